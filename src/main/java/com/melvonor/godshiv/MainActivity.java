@@ -1,0 +1,310 @@
+package com.melvonor.godshiv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public class MainActivity extends Activity {
+	
+
+	ImageView inHouseAdNameImgVw;
+	ProgressBar inHouseProgressBar;
+	Dialog exitDialog;
+	TextView inHouseAdNameTxt;
+
+	Typeface sensationFace;
+	Typeface bebasface;
+
+	ImageLoader2 imageLoaderBackPressed = new ImageLoader2(MainActivity.this);
+	InHouseAdAppDetail inHouseAdAppDetail;
+
+	ArrayList<AppDetails> appDetails = new ArrayList<AppDetails>();
+
+	View.OnClickListener setThemeListener;
+	View.OnClickListener downloadGoLockerListener;
+	Button setThemeBtn;
+	ImageLoader imageLoader;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.main_activity_layout);
+
+		findViewById(R.id.rate_this_app_btn).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+
+						Intent browserIntent = new Intent(
+								Intent.ACTION_VIEW,
+								Uri.parse("market://details?id="
+										+ getApplicationContext()
+												.getPackageName()));
+						startActivity(browserIntent);
+					}
+				});
+
+		setThemeListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent localIntent = getPackageManager()
+						.getLaunchIntentForPackage("com.gau.go.launcherex");
+				GOLockerInstallDialog.safeStartActivity(
+						getApplicationContext(), localIntent);
+			}
+		};
+		downloadGoLockerListener = new View.OnClickListener() {
+			public void onClick(View arg0) {
+				String marketuriString = "market://search?q=pname:com.gau.go.launcherex";
+				boolean ret = GOLockerInstallDialog.gotoMarket(
+						getApplicationContext(), marketuriString);
+				if (ret == false) {
+					// download manually
+					String url = "http://203.0.113.10/soft/golocker/GOLocker.apk";
+					gotoDownloadFileDirectly(url);
+				}
+			}
+		};
+		setThemeBtn = (Button) findViewById(R.id.start_go_launcher_btn);
+
+		checkGoLauncherInstalled();
+
+		imageLoader = new ImageLoader(this.getApplicationContext());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		try {
+			checkGoLauncherInstalled();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void checkGoLauncherInstalled() {
+		Functions fObj = new Functions(getApplicationContext());
+
+		if (fObj.isExistSkin("com.gau.go.launcherex") == false) {
+
+			Toast.makeText(getApplicationContext(),
+					"Please download Go Launcher", Toast.LENGTH_LONG).show();
+
+			setThemeBtn.setText("D/W Go Launcher");
+			setThemeBtn.setOnClickListener(downloadGoLockerListener);
+		} else {
+			setThemeBtn.setText("Set Theme");
+
+			setThemeBtn.setOnClickListener(setThemeListener);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		exitDialog = new Dialog(MainActivity.this);
+
+		exitDialog.setContentView(R.layout.in_house_ad_dialog);
+		exitDialog.setTitle(R.string.exiting);
+		inHouseAdNameTxt = (TextView) exitDialog
+				.findViewById(R.id.inHouseAdNameTxt);
+		inHouseAdNameTxt.setVisibility(View.INVISIBLE);
+
+		inHouseAdNameImgVw = (ImageView) exitDialog
+				.findViewById(R.id.inHouseAdNameImgVw1);
+		inHouseAdNameImgVw.setVisibility(View.INVISIBLE);
+
+		inHouseProgressBar = (ProgressBar) exitDialog
+				.findViewById(R.id.loadInHouseAdProgressBar);
+
+		exitDialog.findViewById(R.id.yesBtn).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+
+						exitDialog.dismiss();
+						MainActivity.this.finish();
+					}
+				});
+		exitDialog.findViewById(R.id.rateThisAppBtn).setOnClickListener(
+
+		new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				exitDialog.dismiss();
+				Intent browserIntent = new Intent(
+						Intent.ACTION_VIEW,
+						Uri.parse("market://details?id="
+								+ getApplicationContext().getPackageName()));
+				startActivity(browserIntent);
+			}
+		});
+
+		exitDialog.findViewById(R.id.noBtn).setOnClickListener(
+
+		new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				exitDialog.dismiss();
+			}
+		});
+
+		exitDialog.show();
+	}
+
+	private void gotoDownloadFileDirectly(String url) {
+		Intent intent = new Intent();
+		intent.setClass(this, GoDownloadService.class);
+
+		String fileName = "GO Launcher";
+		intent.putExtra("downloadFileName", fileName);
+		intent.putExtra("downloadUrl", url);
+		startService(intent);
+	}
+
+	private boolean checkInternetConnection() {
+
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm.getActiveNetworkInfo() != null
+				&& cm.getActiveNetworkInfo().isAvailable()
+				&& cm.getActiveNetworkInfo().isConnected()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	class InHouseAdAppDetail {
+		String appName, imageURL, packageName;
+
+		public InHouseAdAppDetail(String appName, String imageURL,
+				String packageName) {
+			this.appName = appName;
+			this.imageURL = imageURL;
+			this.packageName = packageName;
+		}
+
+		public String getAppName() {
+			return appName;
+		}
+
+		public String getImageURL() {
+			return imageURL;
+		}
+
+		public String getPackageName() {
+			return packageName;
+		}
+
+	}
+
+	public class CustomAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return appDetails.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int index, View convertView, ViewGroup parent) {
+
+			convertView = LayoutInflater.from(parent.getContext()).inflate(
+					R.layout.app_icon, parent, false);
+
+			TextView txtView = (TextView) convertView
+					.findViewById(R.id.appNameTxt);
+			txtView.setText(appDetails.get(index).getAppName());
+			txtView.setTypeface(bebasface);
+			ImageView imgView = (ImageView) convertView
+					.findViewById(R.id.appIconImgVw);
+
+			imageLoader
+					.DisplayImageOnImageVw(
+							"http://apps.example/moreapp_phps/go_launcher_apps/images/"
+									+ appDetails.get(index).getIconImageName()
+									+ ".png", MainActivity.this, imgView);
+
+			return convertView;
+		}
+
+	}
+
+	class AppDetails {
+		String appName = "", packageName = "", iconImageName = "", price = "",
+				desc = "";
+
+		public String getAppName() {
+			return appName;
+		}
+
+		public void setAppName(String appName) {
+			this.appName = appName;
+		}
+
+		public String getPackageName() {
+			return packageName;
+		}
+
+		public void setPackageName(String packageName) {
+			this.packageName = packageName;
+		}
+
+		public String getIconImageName() {
+			return iconImageName;
+		}
+
+		public void setIconImageName(String iconImageName) {
+			this.iconImageName = iconImageName;
+		}
+
+		public String getPrice() {
+			return price;
+		}
+
+		public void setPrice(String price) {
+			this.price = price;
+		}
+
+		public String getDesc() {
+			return desc;
+		}
+
+		public void setDesc(String desc) {
+			this.desc = desc;
+		}
+
+	}
+
+}
