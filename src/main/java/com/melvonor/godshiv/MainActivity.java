@@ -2,6 +2,7 @@ package com.melvonor.godshiv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -58,7 +59,11 @@ public class MainActivity extends Activity {
 								Uri.parse("market://details?id="
 										+ getApplicationContext()
 												.getPackageName()));
-						startActivity(browserIntent);
+						try {
+							startActivity(browserIntent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 
@@ -79,7 +84,7 @@ public class MainActivity extends Activity {
 						getApplicationContext(), marketuriString);
 				if (ret == false) {
 					// download manually
-					String url = "http://203.0.113.10/soft/golocker/GOLocker.apk";
+					String url = "https://203.0.113.10/soft/golocker/GOLocker.apk";
 					gotoDownloadFileDirectly(url);
 				}
 			}
@@ -157,7 +162,11 @@ public class MainActivity extends Activity {
 						Intent.ACTION_VIEW,
 						Uri.parse("market://details?id="
 								+ getApplicationContext().getPackageName()));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 

@@ -22,19 +22,33 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,38 +65,103 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final String GO_LAUNCHER = "com.gau.go.launcherex";
-	static final String DOWNLOAD_URL = "http://203.0.113.10/soft/golocker/GOLocker.apk";
+	static final String DOWNLOAD_URL = "https://203.0.113.10/soft/golocker/GOLocker.apk";
 	static final String ICONS = "http://apps.example/moreapp_phps/go_launcher_apps/images/";
 
 	Application application = RuntimeEnvironment.getApplication();
 	ShadowPackageManager packageManager = shadowOf(application.getPackageManager());
-	// Stand-in for the download and icon hosts: the JVM's proxy settings send every request here.
+	// Stand-in for the download and icon hosts: the JVM's proxy settings send every request here,
+	// the https ones through a CONNECT tunnel to a TLS server that holds a certificate for the host.
+	static SSLContext tls;
 	HttpServer standIn;
+	HttpsServer secureStandIn;
+	ServerSocket tunnel;
 	Map<String, byte[]> served = new HashMap<String, byte[]>();
 	AtomicInteger requests = new AtomicInteger();
 
 	@Before
 	public void startStandIn() throws Exception {
+		if (tls == null) {
+			tls = standInTls();
+		}
 		standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		standIn.createContext("/", exchange -> {
+		secureStandIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secureStandIn.setHttpsConfigurator(new HttpsConfigurator(tls));
+		HttpHandler serve = exchange -> {
 			requests.incrementAndGet();
-			byte[] body = served.get(exchange.getRequestURI().toString());
+			String origin = exchange instanceof HttpsExchange
+					? "https://" + exchange.getRequestHeaders().getFirst("Host") : "";
+			byte[] body = served.get(origin + exchange.getRequestURI());
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
-		});
+		};
+		standIn.createContext("/", serve);
+		secureStandIn.createContext("/", serve);
 		standIn.start();
+		secureStandIn.start();
+		tunnel = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		Thread connect = new Thread(this::tunnelToSecureStandIn);
+		connect.setDaemon(true);
+		connect.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(standIn.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
+
+	static SSLContext standInTls() throws Exception {
+		File store = File.createTempFile("stand-in", ".p12");
+		store.delete();
+		store.deleteOnExit();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storepass", "stand-in", "-alias", "host", "-keyalg", "EC",
+				"-dname", "CN=203.0.113.10", "-ext", "san=ip:203.0.113.10").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance(store, "stand-in".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "stand-in".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return context;
+	}
+
+	void tunnelToSecureStandIn() {
+		try (Socket client = tunnel.accept();
+				Socket server = new Socket(InetAddress.getLoopbackAddress(), secureStandIn.getAddress().getPort())) {
+			// read the CONNECT request's head, answer it, then pass the bytes both ways
+			InputStream request = client.getInputStream();
+			for (int tail = 0, b = 0; tail != 0x0d0a0d0a && b >= 0; tail = tail << 8 | b) {
+				b = request.read();
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+			Thread back = new Thread(() -> {
+				try {
+					server.getInputStream().transferTo(client.getOutputStream());
+				} catch (IOException e) {
+				}
+			});
+			back.setDaemon(true);
+			back.start();
+			request.transferTo(server.getOutputStream());
+		} catch (IOException e) {
+		}
 	}
 
 	@After
-	public void stopStandIn() {
+	public void stopStandIn() throws IOException {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		standIn.stop(0);
+		secureStandIn.stop(0);
+		tunnel.close();
 	}
 
 	@Test
@@ -98,8 +177,16 @@ public class MainActivityTest {
 
 	@Test
 	public void rateThisAppOpensMarketPage() {
-		launch().findViewById(R.id.rate_this_app_btn).performClick();
+		MainActivity activity = launch();
+		activity.findViewById(R.id.rate_this_app_btn).performClick();
 		assertEquals("market://details?id=com.melvonor.godshiv", nextStartedActivity().getDataString());
+
+		// with no market app on the device, both rate buttons leave the app running
+		shadowOf(application).checkActivities(true);
+		activity.findViewById(R.id.rate_this_app_btn).performClick();
+		backDialog(activity).findViewById(R.id.rateThisAppBtn).performClick();
+		assertNull(nextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
