@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	Typeface sensationFace;
 	Typeface bebasface;
 
-	ImageLoader2 imageLoaderBackPressed = new ImageLoader2(MainActivity.this);
+	ImageLoader imageLoaderBackPressed = new ImageLoader(MainActivity.this);
 	InHouseAdAppDetail inHouseAdAppDetail;
 
 	ArrayList<AppDetails> appDetails = new ArrayList<AppDetails>();
