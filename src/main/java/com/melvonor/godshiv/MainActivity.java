@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	ArrayList<AppDetails> appDetails = new ArrayList<AppDetails>();
 
 	View.OnClickListener setThemeListener;
-	View.OnClickListener downloadGoLockerListener;
+	View.OnClickListener downloadGoLauncherListener;
 	Button setThemeBtn;
 	ImageLoader imageLoader;
 
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						Intent browserIntent = new Intent(
 								Intent.ACTION_VIEW,
@@ -70,15 +70,15 @@ public class MainActivity extends Activity {
 		setThemeListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				Intent localIntent = getPackageManager()
+			public void onClick(View view) {
+				Intent launchIntent = getPackageManager()
 						.getLaunchIntentForPackage("com.gau.go.launcherex");
 				GOLockerInstallDialog.safeStartActivity(
-						getApplicationContext(), localIntent);
+						getApplicationContext(), launchIntent);
 			}
 		};
-		downloadGoLockerListener = new View.OnClickListener() {
-			public void onClick(View arg0) {
+		downloadGoLauncherListener = new View.OnClickListener() {
+			public void onClick(View view) {
 				String marketuriString = "market://search?q=pname:com.gau.go.launcherex";
 				boolean ret = GOLockerInstallDialog.gotoMarket(
 						getApplicationContext(), marketuriString);
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 					"Please download Go Launcher", Toast.LENGTH_LONG).show();
 
 			setThemeBtn.setText("D/W Go Launcher");
-			setThemeBtn.setOnClickListener(downloadGoLockerListener);
+			setThemeBtn.setOnClickListener(downloadGoLauncherListener);
 		} else {
 			setThemeBtn.setText("Set Theme");
 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						exitDialog.dismiss();
 						MainActivity.this.finish();
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				exitDialog.dismiss();
 				Intent browserIntent = new Intent(
 						Intent.ACTION_VIEW,
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 		new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				exitDialog.dismiss();
 			}
 		});
