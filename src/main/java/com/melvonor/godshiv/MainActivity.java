@@ -79,17 +79,14 @@ public class MainActivity extends Activity {
 		};
 		downloadGoLauncherListener = new View.OnClickListener() {
 			public void onClick(View view) {
-				String marketuriString = "market://search?q=pname:com.gau.go.launcherex";
-				boolean ret = GOLockerInstallDialog.gotoMarket(
-						getApplicationContext(), marketuriString);
-				if (ret == false) {
+				if (!GOLockerInstallDialog.gotoMarket(getApplicationContext(),
+						"market://search?q=pname:com.gau.go.launcherex")) {
 					// download manually
-					String url = "https://203.0.113.10/soft/golocker/GOLocker.apk";
-					gotoDownloadFileDirectly(url);
+					gotoDownloadFileDirectly("https://203.0.113.10/soft/golocker/GOLocker.apk");
 				}
 			}
 		};
-		setThemeBtn = (Button) findViewById(R.id.start_go_launcher_btn);
+		setThemeBtn = findViewById(R.id.start_go_launcher_btn);
 
 		checkGoLauncherInstalled();
 
@@ -107,9 +104,7 @@ public class MainActivity extends Activity {
 	}
 
 	void checkGoLauncherInstalled() {
-		Functions fObj = new Functions(getApplicationContext());
-
-		if (fObj.isExistSkin("com.gau.go.launcherex") == false) {
+		if (!new Functions(getApplicationContext()).isExistSkin("com.gau.go.launcherex")) {
 
 			Toast.makeText(getApplicationContext(),
 					"Please download Go Launcher", Toast.LENGTH_LONG).show();
@@ -130,15 +125,15 @@ public class MainActivity extends Activity {
 
 		exitDialog.setContentView(R.layout.in_house_ad_dialog);
 		exitDialog.setTitle(R.string.exiting);
-		inHouseAdNameTxt = (TextView) exitDialog
+		inHouseAdNameTxt = exitDialog
 				.findViewById(R.id.inHouseAdNameTxt);
 		inHouseAdNameTxt.setVisibility(View.INVISIBLE);
 
-		inHouseAdNameImgVw = (ImageView) exitDialog
+		inHouseAdNameImgVw = exitDialog
 				.findViewById(R.id.inHouseAdNameImgVw1);
 		inHouseAdNameImgVw.setVisibility(View.INVISIBLE);
 
-		inHouseProgressBar = (ProgressBar) exitDialog
+		inHouseProgressBar = exitDialog
 				.findViewById(R.id.loadInHouseAdProgressBar);
 
 		exitDialog.findViewById(R.id.yesBtn).setOnClickListener(
@@ -187,8 +182,7 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, GoDownloadService.class);
 
-		String fileName = "GO Launcher";
-		intent.putExtra("downloadFileName", fileName);
+		intent.putExtra("downloadFileName", "GO Launcher");
 		intent.putExtra("downloadUrl", url);
 		startService(intent);
 	}
@@ -252,11 +246,11 @@ public class MainActivity extends Activity {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.app_icon, parent, false);
 
-			TextView txtView = (TextView) convertView
+			TextView txtView = convertView
 					.findViewById(R.id.appNameTxt);
 			txtView.setText(appDetails.get(index).getAppName());
 			txtView.setTypeface(bebasface);
-			ImageView imgView = (ImageView) convertView
+			ImageView imgView = convertView
 					.findViewById(R.id.appIconImgVw);
 
 			imageLoader

@@ -321,7 +321,7 @@ public class MainActivityTest {
 	}
 
 	TextView themeButton(MainActivity activity) {
-		return (TextView) activity.findViewById(R.id.start_go_launcher_btn);
+		return activity.findViewById(R.id.start_go_launcher_btn);
 	}
 
 	Intent nextStartedActivity() {
